@@ -231,7 +231,7 @@ public abstract class SaasClient extends Client {
 			String username = entry.getKey();
 			String password = entry.getValue();
 
-			instance.setProp(mqHost, mqPort, mqPort, username, password);
+			instance.setProp(mqHost, mqPort, mqPort, username, new String(Base64.decodeBase64(password)));
 
             setStandby(standby);
 
@@ -342,6 +342,7 @@ public abstract class SaasClient extends Client {
 
                 	// circuit breaker is closed
                     if (CircuitBreaker.CLOSED.equals(saasCircuitBreaker)) {
+                        messagePollingExecutorService.shutdown();
                         return;
                     }
 
@@ -418,7 +419,7 @@ public abstract class SaasClient extends Client {
             }
         };
 
-        if (messagePollingExecutorService == null) {
+        if (messagePollingExecutorService == null || messagePollingExecutorService.isShutdown()) {
             messagePollingExecutorService = Executors.newSingleThreadExecutor();
         }
 

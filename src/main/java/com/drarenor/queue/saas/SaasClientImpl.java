@@ -536,7 +536,7 @@ public class SaasClientImpl extends SaasClient{
 		
 		if (CircuitBreaker.OPEN.equals(saasCircuitBreaker)) {
 			RabbitmqTopicSupporter topicSupporter = new RabbitmqTopicSupporter(
-					tenantId, gatewayId, null, null);
+					tenantId, gatewayID, null, null);
 
 			String tCorrelationId = UUID.randomUUID().toString();
 			if (completeCallback != null) {
@@ -710,7 +710,7 @@ public class SaasClientImpl extends SaasClient{
 		
 		if (CircuitBreaker.OPEN.equals(saasCircuitBreaker)) {
 			RabbitmqTopicSupporter topicSupporter = new RabbitmqTopicSupporter(
-					tenantId, gatewayId, null, null);
+					tenantId, gatewayID, null, null);
 
 			String tCorrelationId = UUID.randomUUID().toString();
 			if (completeCallback != null) {
