@@ -137,6 +137,9 @@ public class SaasClientTest {
 			assertTrue(await(() -> SaasClient.saasCircuitBreaker == CircuitBreaker.OPEN));
 			assertJson("{\"result\":true,\"detail\":[{\"standby\":{\"s\":1}}]}",
 					client.onSyncSend(TENANT, "sb" + RUN, "{\"s\":1}", 15, TimeUnit.SECONDS));
+			BlockingQueue<String> tResults = new ArrayBlockingQueue<>(1);
+			client.onSend(TENANT, "sb" + RUN, "{\"s\":2}", tResults::offer);
+			assertJson("{\"result\":true,\"detail\":[{\"standby\":{\"s\":2}}]}", tResults.poll(15, TimeUnit.SECONDS));
 		} finally {
 			processor.setCircuitBreaker(CircuitBreaker.CLOSED);
 		}
