@@ -401,7 +401,7 @@ public abstract class SaasClient extends Client {
 
                                     String responseString = gson.toJson(response);
 
-                                    HttpUtil.executHttpRequest(responseUrl, HttpMethod.POST, responseString);
+                                    HttpUtil.executHttpRequest(responseUrl, HttpMethod.POST, responseString).close();
 
                                     break;
                                 default:
@@ -493,6 +493,8 @@ public abstract class SaasClient extends Client {
 					tResponse.close();
 				}
 			}
+		} catch (TokenVerificationFailedException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ProcessorContenctFailException(e.getMessage(), e);
 		}

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,9 +67,9 @@ public class SaasClientImpl extends SaasClient{
 	
 	private String queueName;
 	
-	protected Map<String,CompleteCallback> callbackMap = new HashMap<String,CompleteCallback>();
+	protected Map<String,CompleteCallback> callbackMap = Collections.synchronizedMap(new HashMap<String,CompleteCallback>());
 	
-	protected Map<String,BlockingQueue<Boolean>> timeoutQueueMap = new HashMap<String,BlockingQueue<Boolean>>();
+	protected Map<String,BlockingQueue<Boolean>> timeoutQueueMap = Collections.synchronizedMap(new HashMap<String,BlockingQueue<Boolean>>());
 	
 	
 	protected Boolean initAmqp = false;
@@ -584,6 +585,9 @@ public class SaasClientImpl extends SaasClient{
 							tReceiverJa.add(tReceiver);
 							tRetrunJo.addProperty("result", true);
 							tRetrunJo.add("detail", tReceiverJa);
+							if (this.timeoutQueueMap.containsKey(tCorrelationId)) {
+								this.timeoutQueueMap.remove(tCorrelationId).offer(true);
+							}
 							callbackMap.get(tCorrelationId).onCallback(tRetrunJo.toString());
 						}
 						
@@ -592,9 +596,6 @@ public class SaasClientImpl extends SaasClient{
 						log.error("[standyby] execute request message: " + e.getMessage(), e);
 					} finally {
 						this.callbackMap.remove(tCorrelationId);
-						if (this.timeoutQueueMap.containsKey(tCorrelationId)) {
-							this.timeoutQueueMap.remove(tCorrelationId).offer(true);
-						}
 						
 						
 					}
@@ -758,6 +759,9 @@ public class SaasClientImpl extends SaasClient{
 							tReceiverJa.add(tReceiver);
 							tRetrunJo.addProperty("result", true);
 							tRetrunJo.add("detail", tReceiverJa);
+							if (this.timeoutQueueMap.containsKey(tCorrelationId)) {
+								this.timeoutQueueMap.remove(tCorrelationId).offer(true);
+							}
 							callbackMap.get(tCorrelationId).onCallback(tRetrunJo.toString());
 						}
 
@@ -765,9 +769,6 @@ public class SaasClientImpl extends SaasClient{
 						log.error("[standyby] execute request message: " + e.getMessage(), e);
 					} finally {
 						this.callbackMap.remove(tCorrelationId);
-						if (this.timeoutQueueMap.containsKey(tCorrelationId)) {
-							this.timeoutQueueMap.remove(tCorrelationId).offer(true);
-						}
 					}
 					
 				} catch (Exception e) {
@@ -942,6 +943,7 @@ public class SaasClientImpl extends SaasClient{
 			this.publishMessage(tTenantConnection,
 					topicSupporter.getExchangeName(),
 					topicSupporter.getPublishKey(), null, message);
+			channel.abort();
 			return null;
 		}
 	}

@@ -2,6 +2,7 @@ package com.drarenor.queue.saas;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 import com.drarenor.processor.enums.QueryRegisterEnum;
 import com.drarenor.processor.polling.CircuitBreaker;
-import com.drarenor.queue.exceptions.ProcessorContenctFailException;
+import com.drarenor.queue.exceptions.TokenVerificationFailedException;
 import com.drarenor.stubs.GatewayStub;
 import com.drarenor.stubs.MqProcessorStub;
 import com.google.gson.JsonParser;
@@ -60,11 +61,13 @@ public class SaasClientTest {
 		SaasClient tClient = SaasClient.init(mqpHost, TOKEN);
 		tClient.onSend(TENANT, GATEWAY, "{\"init\":1}");
 		assertTrue(await(() -> gateway.getReceived().contains("{\"init\":1}")));
+		// the plain send's reply channel, the connection's first, is closed again
+		assertNotNull(tClient.saasConnection.createChannel(1));
 		tClient.close();
 		try {
 			SaasClient.init(mqpHost, "wrong-token", 1, 10L);
 			fail();
-		} catch (ProcessorContenctFailException e) {
+		} catch (TokenVerificationFailedException e) {
 			assertEquals("Token verification failed", e.getMessage());
 		}
 	}
@@ -140,6 +143,11 @@ public class SaasClientTest {
 			BlockingQueue<String> tResults = new ArrayBlockingQueue<>(1);
 			client.onSend(TENANT, "sb" + RUN, "{\"s\":2}", tResults::offer);
 			assertJson("{\"result\":true,\"detail\":[{\"standby\":{\"s\":2}}]}", tResults.poll(15, TimeUnit.SECONDS));
+			// the processor's answer {"standby":a b} can't be read: the caller gets the timeout's answer
+			String tFailed = "{\"topic\":\"t1.sb" + RUN + "\",\"result\":false,\"message\":\"a b\",\"detail\":[]}";
+			assertJson(tFailed, client.onSyncSend(TENANT, "sb" + RUN, "a b", 2, TimeUnit.SECONDS));
+			client.onSend(TENANT, "sb" + RUN, "a b", tResults::offer, 2, TimeUnit.SECONDS);
+			assertJson(tFailed, tResults.poll(15, TimeUnit.SECONDS));
 		} finally {
 			processor.setCircuitBreaker(CircuitBreaker.CLOSED);
 		}
