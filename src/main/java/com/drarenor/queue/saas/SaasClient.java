@@ -289,10 +289,9 @@ public abstract class SaasClient extends Client {
                                     HttpEntity httpEntity = response.getEntity();
                                     String responseString = EntityUtils.toString(httpEntity);
 
-                                    Gson gson = new Gson();
                                     Type type = new TypeToken<Map<String, String>>() {
                                     }.getType();
-                                    Map<String, String> map = gson.fromJson(responseString, type);
+                                    Map<String, String> map = GSON.fromJson(responseString, type);
 
                                     String circuitBreakerString = map.get("circuitBreaker");
 
@@ -361,8 +360,6 @@ public abstract class SaasClient extends Client {
 
                             int statusCode = messagePollingResponse.getStatusLine().getStatusCode();
 
-                            Gson gson = new Gson();
-                            
                             switch (statusCode) {
                                 case HttpStatus.SC_NO_CONTENT:
                                     break;
@@ -373,7 +370,7 @@ public abstract class SaasClient extends Client {
                                     
                                     Type type = new TypeToken<Map<String, String>>() {
                                     }.getType();
-                                    Map<String, String> messageMap = gson.fromJson(messageString, type);
+                                    Map<String, String> messageMap = GSON.fromJson(messageString, type);
 
                                     String uuid = messageMap.get("uuid");
                                     String message = messageMap.get("message");
@@ -399,7 +396,7 @@ public abstract class SaasClient extends Client {
                                     response.put("response", result);
                                     response.put("token", responseToken);
 
-                                    String responseString = gson.toJson(response);
+                                    String responseString = GSON.toJson(response);
 
                                     HttpUtil.executHttpRequest(responseUrl, HttpMethod.POST, responseString).close();
 
@@ -713,7 +710,7 @@ public abstract class SaasClient extends Client {
 
 		String tURL = processorUrl+"api/saasinfo";
 
-		String tJson = new Gson().toJson(saasInfoRequestBody);
+		String tJson = GSON.toJson(saasInfoRequestBody);
 
 		int count = 0;
 		log.info("Connection to MQ Processor get saas info");

@@ -15,7 +15,6 @@ import com.drarenor.queue.RabbitmqTopicSupporter;
 import com.drarenor.queue.TokenUtil;
 import com.drarenor.queue.exceptions.MqConnectFailException;
 import com.drarenor.queue.exceptions.ProcessorContenctFailException;
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -50,6 +49,7 @@ import org.apache.commons.codec.Charsets;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -230,7 +230,7 @@ public class SaasClientImpl extends SaasClient{
 
 			String tProcessorHost = mqpHost;
 			if(isIpPattern(tProcessorHost)){
-				tProcessorHost += ":" + 8080;
+				tProcessorHost += ":8080";
 			}
 			
 			String tURL = "http://"+tProcessorHost+"/api/queryRegister";
@@ -244,7 +244,7 @@ public class SaasClientImpl extends SaasClient{
 			tRequestBody.setApName(apName);
 			tRequestBody.setQueryRegisterEnum(queryRegisterEnum);
 			try(CloseableHttpResponse tResponse = HttpUtil.executHttpRequest(tURL, HttpMethod.POST, GSON.toJson(tRequestBody))){
-				if(tResponse.getStatusLine().getStatusCode() != 200){
+				if(tResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK){
 					throw new ProcessorContenctFailException("Connect to MQ processor failed:" + tURL + ":" + tResponse.toString());
 				}
 				String tResponseBody = EntityUtils.toString(tResponse.getEntity(), Charsets.UTF_8);
@@ -273,7 +273,6 @@ public class SaasClientImpl extends SaasClient{
 			UsernamePasswordCredentials tCredentials = new UsernamePasswordCredentials(
 					mqUserName, mqPassword);
 			
-			Gson tGson = new Gson();
 			JsonArray tAlives = new JsonArray();
 			String tHostName = tenantId == null?"":tenantId+"_vhost";
 	
@@ -285,19 +284,19 @@ public class SaasClientImpl extends SaasClient{
 						url.toURI().toString()+"/queues/"+ tHostName,
 						HttpMethod.GET, tCredentials);) {
 					try {
-						if (tHttpResponse.getStatusLine().getStatusCode() == 200) {
+						if (tHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 								String tResponse = EntityUtils.toString(tHttpResponse.getEntity(), Charsets.UTF_8);
 							if(detail) {
 								Type tType = new TypeToken<ArrayList<QueueDetailInfo>>() {
 								}.getType();
 			
-								List<QueueDetailInfo> tQueueInfos = tGson.fromJson(tResponse, tType);
+								List<QueueDetailInfo> tQueueInfos = GSON.fromJson(tResponse, tType);
 								for (QueueDetailInfo tQueueInfo : tQueueInfos) {
 									if (tQueueInfo
 											.getName()
 											.matches(
 													String.format(
-															"%s\\.\\w+\\.[^\\.]+\\.%s\\.queue",
+															QUEUE_REGEX,
 															tenantId==null?"\\w+":tenantId,
 															apName==null?"\\w+":apName))) {
 										String[] tQueueInfoParts = tQueueInfo.getName().split(
@@ -321,13 +320,13 @@ public class SaasClientImpl extends SaasClient{
 								Type tType = new TypeToken<ArrayList<QueueInfo>>() {
 								}.getType();
 			
-								List<QueueInfo> tQueueInfos = tGson.fromJson(tResponse, tType);
+								List<QueueInfo> tQueueInfos = GSON.fromJson(tResponse, tType);
 								for (QueueInfo tQueueInfo : tQueueInfos) {
 									if (tQueueInfo
 											.getName()
 											.matches(
 													String.format(
-															"%s\\.\\w+\\.[^\\.]+\\.%s\\.queue",
+															QUEUE_REGEX,
 															tenantId==null?"\\w+":tenantId,
 															apName==null?"\\w+":apName))) {
 										String[] tQueueInfoParts = tQueueInfo.getName().split(
@@ -376,13 +375,13 @@ public class SaasClientImpl extends SaasClient{
 						url.toURI().toString()+"/queues/"+ tHostName,
 						HttpMethod.GET, tCredentials);){
 					try {
-						if (tHttpResponse.getStatusLine().getStatusCode() == 200) {
+						if (tHttpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String tResponse = EntityUtils.toString(
 									tHttpResponse.getEntity(), Charsets.UTF_8);
 							if(detail) {
 								Type tType = new TypeToken<ArrayList<QueueDetailInfo>>() {
 								}.getType();
-								List<QueueDetailInfo> tQueueInfos = tGson.fromJson(tResponse, tType);
+								List<QueueDetailInfo> tQueueInfos = GSON.fromJson(tResponse, tType);
 								for (QueueDetailInfo tQueueInfo : tQueueInfos) {
 									if (tQueueInfo
 											.getConsumers() > 0
@@ -390,7 +389,7 @@ public class SaasClientImpl extends SaasClient{
 													.getName()
 													.matches(
 															String.format(
-																	"%s\\.\\w+\\.[^\\.]+\\.%s\\.queue",
+																	QUEUE_REGEX,
 																	tenantId==null?"\\w+":tenantId,
 																	apName==null?"\\w+":apName))) {
 										String[] tQueueInfoParts = tQueueInfo.getName().split(
@@ -411,7 +410,7 @@ public class SaasClientImpl extends SaasClient{
 							}else {
 								Type tType = new TypeToken<ArrayList<QueueInfo>>() {
 								}.getType();
-								List<QueueInfo> tQueueInfos = tGson.fromJson(tResponse, tType);
+								List<QueueInfo> tQueueInfos = GSON.fromJson(tResponse, tType);
 								for (QueueInfo tQueueInfo : tQueueInfos) {
 									if (tQueueInfo
 											.getConsumers() > 0
@@ -419,7 +418,7 @@ public class SaasClientImpl extends SaasClient{
 													.getName()
 													.matches(
 															String.format(
-																	"%s\\.\\w+\\.[^\\.]+\\.%s\\.queue",
+																	QUEUE_REGEX,
 																	tenantId==null?"\\w+":tenantId,
 																	apName==null?"\\w+":apName))) {
 										String[] tQueueInfoParts = tQueueInfo.getName().split(
@@ -566,15 +565,14 @@ public class SaasClientImpl extends SaasClient{
 					request.put("message", message);
 					request.put("token", token);
 					
-					Gson gson = new Gson();
-					String requestString = gson.toJson(request);
+					String requestString = GSON.toJson(request);
 					
 					
 					final RequestConfig defaultRequestConfig = RequestConfig.custom().build();
 					try (CloseableHttpResponse response = HttpUtil.executHttpRequest(defaultRequestConfig, url, HttpMethod.POST,
 							requestString);) {
 						final int statusCode = response.getStatusLine().getStatusCode();
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 
 							final HttpEntity httpEntity = response.getEntity();
 							String responseString = EntityUtils.toString(httpEntity);
@@ -740,15 +738,14 @@ public class SaasClientImpl extends SaasClient{
 					request.put("message", message);
 					request.put("token", token);
 					
-					Gson gson = new Gson();
-					String requestString = gson.toJson(request);
+					String requestString = GSON.toJson(request);
 					
 					
 					final RequestConfig defaultRequestConfig = RequestConfig.custom().build();
 					try (CloseableHttpResponse response = HttpUtil.executHttpRequest(defaultRequestConfig, url, HttpMethod.POST,
 							requestString);) {
 						final int statusCode = response.getStatusLine().getStatusCode();
-						if (statusCode == 200) {
+						if (statusCode == HttpStatus.SC_OK) {
 
 							final HttpEntity httpEntity = response.getEntity();
 							String responseString = EntityUtils.toString(httpEntity);
