@@ -375,14 +375,14 @@ public abstract class SaasClient extends Client {
                                     String uuid = messageMap.get("uuid");
                                     String message = messageMap.get("message");
 
-                                    ExecutorService messagePollingExecutorService = Executors.newSingleThreadExecutor();
-                                    Future<String> future = messagePollingExecutorService.submit(() -> {
+                                    ExecutorService receiverExecutorService = Executors.newSingleThreadExecutor();
+                                    Future<String> future = receiverExecutorService.submit(() -> {
                                     	String result = receiver.execute(message);
                                     	result = Objects.toString(result, "");
                                         return result;
                                     });
 
-                                    messagePollingExecutorService.shutdown();
+                                    receiverExecutorService.shutdown();
 
                                     String result = future.get();
 
@@ -511,22 +511,22 @@ public abstract class SaasClient extends Client {
 	 *
 	 * @param tenantId
 	 *            tenant Id
-	 * @param gatewayId
-	 *            gateway Id
+	 * @param apName
+	 *            ap name
 	 * @return true is registered ,Otherwise is false
 	 */
 	@Deprecated
-	public abstract String queryRegister(String tenantId, String gatewayId, QueryRegisterEnum queryType, boolean isStandard)
+	public abstract String queryRegister(String tenantId, String apName, QueryRegisterEnum queryType, boolean detail)
 			throws ProcessorContenctFailException, MqConnectFailException;
 
-	public abstract String queryRegister(String tenantId, String gatewayId, com.drarenor.processor.enums.QueryRegisterEnum queryType, boolean isStandard)
+	public abstract String queryRegister(String tenantId, String apName, com.drarenor.processor.enums.QueryRegisterEnum queryType, boolean detail)
 			throws ProcessorContenctFailException, MqConnectFailException;
 
 	@Deprecated
-	public abstract String queryRegister(String tenantId, String gatewayId, QueryRegisterEnum queryType)
+	public abstract String queryRegister(String tenantId, String apName, QueryRegisterEnum queryType)
             throws ProcessorContenctFailException, MqConnectFailException;
 
-	public abstract String queryRegister(String tenantId, String gatewayId, com.drarenor.processor.enums.QueryRegisterEnum queryType)
+	public abstract String queryRegister(String tenantId, String apName, com.drarenor.processor.enums.QueryRegisterEnum queryType)
 			throws ProcessorContenctFailException, MqConnectFailException;
 
 	/**
@@ -540,9 +540,9 @@ public abstract class SaasClient extends Client {
 	 * @throws Exception
 	 *             do
 	 */
-	public abstract String onSyncSend(String tenantId, String gatewayId, String message, boolean isStandard) throws Exception;
+	public abstract String onSyncSend(String tenantId, String gatewayId, String message, boolean timeoutMark) throws Exception;
 
-	public abstract String onSyncSend(String tenantId, String gatewayId, String message, Integer timeout, TimeUnit timeUnit, boolean isStandard) throws Exception;
+	public abstract String onSyncSend(String tenantId, String gatewayId, String message, Integer timeout, TimeUnit timeUnit, boolean timeoutMark) throws Exception;
 
 	public abstract String onSyncSend(String tenantId, String gatewayId, String message) throws Exception;
 
@@ -611,24 +611,24 @@ public abstract class SaasClient extends Client {
 	/**
 	 * 向flow type為standard的specific廣播
 	 *
-	 * @param appId
-	 *            appId
+	 * @param tenantId
+	 *            tenantId
 	 * @param message
 	 *            message
 	 * @throws Exception
 	 *             do
 	 */
-	public abstract void onStandardBroadcast(String appId, String message) throws Exception;
+	public abstract void onStandardBroadcast(String tenantId, String message) throws Exception;
 
 	/**
 	 * seed specific message
 	 *
-	 * @param flowId
+	 * @param tenantId
+	 * @param apName
 	 * @param message
-	 * @param traceId
 	 * @throws Exception
 	 */
-	public abstract void onStandardBroadcast(String flowId, String message, String traceId) throws Exception;
+	public abstract void onStandardBroadcast(String tenantId, String apName, String message) throws Exception;
 
 	/**
 	 * register saas

@@ -551,8 +551,8 @@ public class SaasClientImpl extends SaasClient{
 			}
 			
 		    final String timeoutString = String.valueOf(tTimeout);
-			ExecutorService messagePollingExecutorService = Executors.newSingleThreadExecutor();
-			messagePollingExecutorService.submit(() -> {
+			ExecutorService standbyRequestExecutorService = Executors.newSingleThreadExecutor();
+			standbyRequestExecutorService.submit(() -> {
 				try {
 					String publishKey = topicSupporter.getPublishKey();
 					String url = processorUrl+ "api/standby/request";
@@ -578,15 +578,15 @@ public class SaasClientImpl extends SaasClient{
 							String responseString = EntityUtils.toString(httpEntity);
 						    
 							JsonElement tReceiver = new JsonParser().parse(responseString);
-							JsonObject tRetrunJo = new JsonObject();
+							JsonObject tReturnJo = new JsonObject();
 							JsonArray tReceiverJa = new JsonArray();
 							tReceiverJa.add(tReceiver);
-							tRetrunJo.addProperty("result", true);
-							tRetrunJo.add("detail", tReceiverJa);
+							tReturnJo.addProperty("result", true);
+							tReturnJo.add("detail", tReceiverJa);
 							if (this.timeoutQueueMap.containsKey(tCorrelationId)) {
 								this.timeoutQueueMap.remove(tCorrelationId).offer(true);
 							}
-							callbackMap.get(tCorrelationId).onCallback(tRetrunJo.toString());
+							callbackMap.get(tCorrelationId).onCallback(tReturnJo.toString());
 						}
 						
 
@@ -602,7 +602,7 @@ public class SaasClientImpl extends SaasClient{
 					log.error("[standyby] message: " + e.getMessage(), e);
 				}
 			});
-			messagePollingExecutorService.shutdown();
+			standbyRequestExecutorService.shutdown();
 			
 			if (timeout != null) {
 				
@@ -610,7 +610,7 @@ public class SaasClientImpl extends SaasClient{
 				Boolean result = timeoutQueue.poll(timeout,	timeoutUnit);
 			
 				if (result == null) {
-					messagePollingExecutorService.shutdownNow();
+					standbyRequestExecutorService.shutdownNow();
 					callbackMap.remove(tCorrelationId);
 					timeoutQueueMap.remove(tCorrelationId);
 
@@ -724,8 +724,8 @@ public class SaasClientImpl extends SaasClient{
 			}
 			
 		    final String timeoutString = String.valueOf(tTimeout);
-			ExecutorService messagePollingExecutorService = Executors.newSingleThreadExecutor();
-			messagePollingExecutorService.submit(() -> {
+			ExecutorService standbyRequestExecutorService = Executors.newSingleThreadExecutor();
+			standbyRequestExecutorService.submit(() -> {
 				try {
 					String publishKey = topicSupporter.getPublishKey();
 					String url = processorUrl+ "api/standby/request";
@@ -751,15 +751,15 @@ public class SaasClientImpl extends SaasClient{
 							String responseString = EntityUtils.toString(httpEntity);
 						    
 							JsonElement tReceiver = new JsonParser().parse(responseString);
-							JsonObject tRetrunJo = new JsonObject();
+							JsonObject tReturnJo = new JsonObject();
 							JsonArray tReceiverJa = new JsonArray();
 							tReceiverJa.add(tReceiver);
-							tRetrunJo.addProperty("result", true);
-							tRetrunJo.add("detail", tReceiverJa);
+							tReturnJo.addProperty("result", true);
+							tReturnJo.add("detail", tReceiverJa);
 							if (this.timeoutQueueMap.containsKey(tCorrelationId)) {
 								this.timeoutQueueMap.remove(tCorrelationId).offer(true);
 							}
-							callbackMap.get(tCorrelationId).onCallback(tRetrunJo.toString());
+							callbackMap.get(tCorrelationId).onCallback(tReturnJo.toString());
 						}
 
 					} catch (Exception e) {
@@ -772,7 +772,7 @@ public class SaasClientImpl extends SaasClient{
 					log.error("[standyby] message: " + e.getMessage(), e);
 				}
 			});
-			messagePollingExecutorService.shutdown();
+			standbyRequestExecutorService.shutdown();
 			
 			if (timeout != null) {
 				ExecutorService timeoutExecutorService = Executors.newSingleThreadExecutor();
@@ -784,7 +784,7 @@ public class SaasClientImpl extends SaasClient{
 						Boolean result = timeoutQueue.poll(timeout,	timeoutUnit);
 				
 						if (result == null) {
-							messagePollingExecutorService.shutdownNow();
+							standbyRequestExecutorService.shutdownNow();
 							callbackMap.remove(tCorrelationId);
 							timeoutQueueMap.remove(tCorrelationId);
 
@@ -1014,12 +1014,12 @@ public class SaasClientImpl extends SaasClient{
 								if (callbackMap.containsKey(tCorrelationId)) {
 
 									JsonElement tReceiver = new JsonParser().parse(tMessage);
-									JsonObject tRetrunJo = new JsonObject();
+									JsonObject tReturnJo = new JsonObject();
 									JsonArray tReceiverJa = new JsonArray();
 									tReceiverJa.add(tReceiver);
-									tRetrunJo.addProperty("result", true);
-									tRetrunJo.add("detail", tReceiverJa);
-									callbackMap.remove(tCorrelationId).onCallback(tRetrunJo.toString());
+									tReturnJo.addProperty("result", true);
+									tReturnJo.add("detail", tReceiverJa);
+									callbackMap.remove(tCorrelationId).onCallback(tReturnJo.toString());
 								} else {
 									log.info("Invalid correlationId: " + tCorrelationId);
 								}
