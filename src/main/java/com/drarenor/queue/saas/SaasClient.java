@@ -174,13 +174,13 @@ public abstract class SaasClient extends Client {
 	@Deprecated
 	public static SaasClient init(String processorHost, String mqHost, String mqUserName, String mqPassword, Integer retryTimes,
                                   Long retryInterval) {
-		return init(null, processorHost, mqHost, null, null, mqUserName, mqPassword, retryTimes.intValue(), retryInterval.longValue(), false);
+		return init(null, processorHost, mqHost, null, null, mqUserName, mqPassword, retryTimes, retryInterval, false);
 	}
 
 	@Deprecated
 	public static SaasClient init(String processorHost, String mqHost, String mqUserName, String mqPassword, Integer retryTimes,
 								  Long retryInterval, boolean standby) {
-		return init(null, processorHost, mqHost, null, null, mqUserName, mqPassword, retryTimes.intValue(), retryInterval.longValue(), standby);
+		return init(null, processorHost, mqHost, null, null, mqUserName, mqPassword, retryTimes, retryInterval, standby);
 	}
 
 	@Deprecated
@@ -377,9 +377,7 @@ public abstract class SaasClient extends Client {
 
                                     ExecutorService receiverExecutorService = Executors.newSingleThreadExecutor();
                                     Future<String> future = receiverExecutorService.submit(() -> {
-                                    	String result = receiver.execute(message);
-                                    	result = Objects.toString(result, "");
-                                        return result;
+                                    	return Objects.toString(receiver.execute(message), "");
                                     });
 
                                     receiverExecutorService.shutdown();
@@ -697,10 +695,7 @@ public abstract class SaasClient extends Client {
 	}
 
 	protected static boolean isIpPattern(String host) {
-		if (SaasClient.IP.matcher(host).matches()) {
-			return true;
-		}
-		return false;
+		return SaasClient.IP.matcher(host).matches();
 	}
 
 	private static AbstractMap.SimpleEntry<String, String> getSaasInfo(int retryTimes, long retryInterval) throws Exception {
@@ -736,9 +731,7 @@ public abstract class SaasClient extends Client {
 
                     password = new String(secretKeyBytes);
 
-					AbstractMap.SimpleEntry<String, String> entry = new AbstractMap.SimpleEntry<>(username, password);
-
-					return entry;
+					return new AbstractMap.SimpleEntry<>(username, password);
 				} finally {
 					if (tResponse != null) {
 						tResponse.close();

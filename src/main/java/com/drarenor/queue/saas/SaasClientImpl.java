@@ -623,8 +623,7 @@ public class SaasClientImpl extends SaasClient{
 				}
 			
 			}
-			String result = responseBlockingQueue.poll(timeoutUnit.toMillis(timeout + 5), TimeUnit.MILLISECONDS);
-			return result;
+			return responseBlockingQueue.poll(timeoutUnit.toMillis(timeout + 5), TimeUnit.MILLISECONDS);
 		}
 		ExecuteWrapper tWrapper = executeSend(tenantId, gatewayID, message, completeCallback, tTimeout);
 		Channel tChannel = tWrapper.getChannel();
@@ -665,8 +664,7 @@ public class SaasClientImpl extends SaasClient{
 				log.error(e.getMessage(), e);
 			}
 		}
-		String result = responseBlockingQueue.poll(timeoutUnit.toMillis(timeout + 5), TimeUnit.MILLISECONDS);
-		return result;
+		return responseBlockingQueue.poll(timeoutUnit.toMillis(timeout + 5), TimeUnit.MILLISECONDS);
 	}
 	
 	@Override
@@ -932,8 +930,7 @@ public class SaasClientImpl extends SaasClient{
 					topicSupporter.getPublishKey(), props,
 					message);
 			
-			ExecuteWrapper executeWrapper = new ExecuteWrapper(tCorrelationId, response, topicSupporter.getMainTopic(),channel);
-			return executeWrapper;
+			return new ExecuteWrapper(tCorrelationId, response, topicSupporter.getMainTopic(),channel);
 
 		} else {
 
@@ -1051,8 +1048,7 @@ public class SaasClientImpl extends SaasClient{
 		enableHeartbeat();
 		
 		
-        Map.Entry<String,Channel> result = new AbstractMap.SimpleEntry<String, Channel>(replyName, tSaasChannel);
-		return result;
+		return new AbstractMap.SimpleEntry<String, Channel>(replyName, tSaasChannel);
 	}
 	
 	
