@@ -23,7 +23,7 @@ import com.drarenor.stubs.MqProcessorStub;
 import com.google.gson.JsonParser;
 
 /**
- * The jobs of SaasClient against the real RabbitMQ (.ci/rabbitmq) and the stand-ins of stubs/.
+ * What SaasClient does, against the real RabbitMQ (.ci/rabbitmq) and the stand-ins of stubs/.
  */
 public class SaasClientTest {
 
